@@ -2,7 +2,10 @@ package com.selvevik.bitmangoext;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,6 +32,7 @@ public class NativeProxyActivity extends Activity{
 	private final int OPEN_CAMERA = 111;
 	private final int OPEN_GALLERY = 222;
 	private final int OPEN_SHARE = 333;
+	private final int OPEN_PERMISSION = 444;
 	/**
 	 * Static so the values survive re-creation: they are only read from the intent when
 	 * savedInstanceState is null.
@@ -84,6 +88,36 @@ public class NativeProxyActivity extends Activity{
 				
 				startActivityForResult(Intent.createChooser(shareIntent, "Share"), OPEN_SHARE);
 				
+			}
+			else if( type.equals("alert")){
+
+				String[] buttons = this.getIntent().getExtras().getStringArray("buttons");
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(this.getIntent().getExtras().getString("title"));
+				builder.setMessage(this.getIntent().getExtras().getString("text"));
+				DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL are -1, -2 and -3, so
+						// -1 - which is the label's index in "buttons".
+						bitmangoext.niListener.alertButtonClicked(String.valueOf(-1 - which));
+						finish();
+					}
+				};
+				builder.setPositiveButton(buttons[0], onClick);
+				if(buttons.length > 1) builder.setNegativeButton(buttons[1], onClick);
+				if(buttons.length > 2) builder.setNeutralButton(buttons[2], onClick);
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						bitmangoext.niListener.alertButtonCanceled();
+						finish();
+					}
+				});
+				builder.show();
+			}
+			else if( type.equals("permission")){
+				requestPermissions(new String[]{ this.getIntent().getExtras().getString("permission") }, OPEN_PERMISSION);
 			}
 		}
 	}
@@ -143,6 +177,15 @@ public class NativeProxyActivity extends Activity{
 			}
 		}
 		// Always finishes after one result, so each instance handles a single request.
+		this.finish();
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == this.OPEN_PERMISSION) {
+			// An empty result means the request was interrupted, which counts as denied.
+			bitmangoext.niListener.OnPermissionGranted(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
+		}
 		this.finish();
 	}
 	
