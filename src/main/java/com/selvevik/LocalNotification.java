@@ -202,12 +202,12 @@ public class LocalNotification {
 	}
 
 	/**
-	 * ids is comma separated, e.g. "3,7,12"; a non-numeric entry throws NumberFormatException and
-	 * stops the loop.
+	 * ids is comma separated, e.g. "3,7,12", and empty when there is none; a non-numeric entry
+	 * throws NumberFormatException and stops the loop.
 	 */
 	public void unregistAllNotification(String ids) {
 		
-		String[] arr = ids.split(",");
+		String[] arr = ids.isEmpty() ? new String[0] : ids.split(",");
 		for (int idx = 0; idx < arr.length; idx++) {
 			
 			int id = Integer.parseInt(arr[idx]);

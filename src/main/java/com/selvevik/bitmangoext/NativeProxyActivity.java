@@ -34,8 +34,8 @@ public class NativeProxyActivity extends Activity{
 	private final int OPEN_SHARE = 333;
 	private final int OPEN_PERMISSION = 444;
 	/**
-	 * Static so the values survive re-creation: they are only read from the intent when
-	 * savedInstanceState is null.
+	 * Read from the intent on every create, so they are set again when the activity is re-created
+	 * after its process was killed.
 	 */
 	private static int targetHeight;
 	private static int targetWidth;
@@ -50,13 +50,13 @@ public class NativeProxyActivity extends Activity{
 		
 		super.onCreate(savedInstanceState);
 		
+		targetWidth = this.getIntent().getExtras().getInt("width");
+		targetHeight = this.getIntent().getExtras().getInt("height");
+		fileName = this.getIntent().getExtras().getString("fileName");
+		type = this.getIntent().getExtras().getString("type");
 		// On re-creation after a process or config restart the original request is already
 		// pending, so it is not launched again.
 		if (savedInstanceState == null) {
-			targetWidth = this.getIntent().getExtras().getInt("width");
-			targetHeight = this.getIntent().getExtras().getInt("height");
-			fileName = this.getIntent().getExtras().getString("fileName");
-			type = this.getIntent().getExtras().getString("type");
 			if( type.equals("camera")){
 				try { 
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -167,8 +167,9 @@ public class NativeProxyActivity extends Activity{
 			}
 		} catch (Exception e) {
 			Log.v("NativeInterface", "onActivityResult error : " + e.getMessage());
-			// These calls assume niListener is set; a null listener throws here.
-			if (requestCode == this.OPEN_CAMERA) {
+			if (bitmangoext.niListener == null) {
+				// No listener is set, as after the process was killed while the request was open.
+			} else if (requestCode == this.OPEN_CAMERA) {
 				bitmangoext.niListener.takePhotoCanceled();
 			} else if (requestCode == this.OPEN_GALLERY) {
 				bitmangoext.niListener.selectAlbumCanceled();
@@ -182,7 +183,7 @@ public class NativeProxyActivity extends Activity{
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == this.OPEN_PERMISSION) {
+		if (requestCode == this.OPEN_PERMISSION && bitmangoext.niListener != null) {
 			// An empty result means the request was interrupted, which counts as denied.
 			bitmangoext.niListener.OnPermissionGranted(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
 		}
@@ -294,10 +295,11 @@ public class NativeProxyActivity extends Activity{
 			Log.v("NativeInterface","resizeAndCropImage error : " + e.getMessage());
 		} finally {
 			try {
-				// fos is still null if an error happened before it was opened, and flush then
-				// throws NullPointerException, which this catch does not handle.
-				fos.flush();
-				fos.close();
+				// fos is still null if an error happened before it was opened.
+				if (fos != null) {
+					fos.flush();
+					fos.close();
+				}
 			} catch (IOException e) {
 				Log.v("NativeInterface","resizeAndCropImage FileOutputStream flush error : " + e.getMessage());
 				return "";

@@ -12,11 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +96,29 @@ public class NativeProxyActivityTest {
 	public void photoTurnedByExifComesBackRotated() throws Exception {
 		String path = takePhoto(300, 400, ExifInterface.ORIENTATION_ROTATE_90, Activity.RESULT_OK);
 		assertEquals("300x400", size(path.substring(19, path.length() - 1)));
+	}
+
+	@Test
+	public void photoIsStillCroppedWhenTheProcessWasKilledWhileTheCameraWasOpen() throws Exception {
+		Intent camera = request("camera").putExtra("width", 200).putExtra("height", 150).putExtra("fileName", "photo");
+		ActivityController<NativeProxyActivity> before = start(camera);
+		Intent capture = shadowOf(before.get()).getNextStartedActivity();
+		Bundle saved = new Bundle();
+		before.pause().stop().saveInstanceState(saved);
+		for (Field field : NativeProxyActivity.class.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(null, field.getType() == int.class ? (Object) 0 : null);
+			}
+		}
+		bitmangoext.niListener = null;
+
+		ActivityController<NativeProxyActivity> after = Robolectric.buildActivity(NativeProxyActivity.class, camera).setup(saved);
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		writeJpeg(photo, 400, 300, ExifInterface.ORIENTATION_NORMAL);
+		shadowOf(after.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		after.pause().stop().destroy();
+		assertEquals("200x150", size(photo.getPath()));
 	}
 
 	private void pickFromAlbum(Uri picked) {
