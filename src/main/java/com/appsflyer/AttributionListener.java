@@ -15,22 +15,22 @@ import org.json.JSONObject;
 final class AttributionListener implements s.b {
 	private AppsFlyerLib appsFlyerLib;
 
-	private Map attributionMap;
-	private WeakReference contextRef;
+	private Map<String, String> attributionMap;
+	private WeakReference<Context> contextRef;
 
-	AttributionListener(AppsFlyerLib appsFlyerLib, Map attributionMap, WeakReference contextRef) {
+	AttributionListener(AppsFlyerLib appsFlyerLib, Map<String, String> attributionMap, WeakReference<Context> contextRef) {
 		this.appsFlyerLib = appsFlyerLib;
 		this.attributionMap = attributionMap;
 		this.contextRef = contextRef;
 	}
 
 	@Override
-	public final void onSuccess(Map<String, String> strStrMap) {
-		Set<String> keys = strStrMap.keySet();
+	public final void onSuccess(Map<String, String> attribution) {
+		Set<String> keys = attribution.keySet();
 		for (String key : keys) {
 			// Incoming values overwrite existing entries with the same key, so the map keeps
 			// earlier keys plus the latest values.
-			this.attributionMap.put(key, strStrMap.get(key));
+			this.attributionMap.put(key, attribution.get(key));
 		}
 
 		this.cacheAttribution(this.attributionMap);
@@ -53,7 +53,7 @@ final class AttributionListener implements s.b {
 			return;
 		}
 		
-		 String strAttr = new JSONObject(map).toString();
-		 AppsFlyerLib.access$2800((Context)this.contextRef.get(), "deeplinkAttribution", strAttr);  
+		String attributionJson = new JSONObject(map).toString();
+		AppsFlyerLib.access$2800(this.contextRef.get(), "deeplinkAttribution", attributionJson);
 	}
 }
