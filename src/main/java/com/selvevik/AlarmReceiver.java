@@ -60,7 +60,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			builder.a(pi).a(iconResId).c(tickerText).a(System.currentTimeMillis())
 					.a(icon).a(true)
-					.a((CharSequence) contentTitle).b(contentText)
+					.a(contentTitle).b(contentText)
 					.b(1);
 
 
