@@ -250,12 +250,10 @@ public class NativeProxyActivity extends Activity{
 	 */
 	private File createImageFile() throws IOException {
 		
-		File path = new File(getExternalFilesDir(null).getPath());
+		File path = getExternalFilesDir(null);
 		
 		if(!path.exists()) path.mkdir();
-		String imageFileName = this.fileName;  
-		File image = new File(path + "/" + imageFileName + ".jpg");
-		return image;
+		return new File(path + "/" + fileName + ".jpg");
 	}
 
 
@@ -408,12 +406,12 @@ public class NativeProxyActivity extends Activity{
 	public String getFilePath(Uri uri){
 		String path = null;
 		// DocumentsContract exists only from API 19, so document URIs are checked only there.
-		final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+		final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		if( isGooglePhotoUri(uri))
 		{
 			// For this authority the last path segment is returned directly as the path.
 			path = uri.getLastPathSegment();
-		} else if( needToCheckUri && DocumentsContract.isDocumentUri(this, uri) && isMediaDocument(uri)  && DocumentsContract.isDocumentUri(this, uri)){
+		} else if( needToCheckUri && DocumentsContract.isDocumentUri(this, uri) && isMediaDocument(uri)){
 			String docId = DocumentsContract.getDocumentId(uri);
 			// Media document ids look like "image:42": the type before the colon and the row id
 			// after it.
@@ -432,12 +430,10 @@ public class NativeProxyActivity extends Activity{
 			// For URIs whose first segment is "external", the last segment is used as the media
 			// row id.
 			String docId = uri.getLastPathSegment();
-			String[] split = new String[]{ docId };
-			Uri contentUri = null;
-			contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			
 			String selection = "_id=?";
-			String[] selectionArgs = new String[] {split[0] };
+			String[] selectionArgs = new String[] { docId };
 			
 			path = getDataColumn(contentUri, selection, selectionArgs);
 		} else if("file".equalsIgnoreCase(uri.getScheme())){
